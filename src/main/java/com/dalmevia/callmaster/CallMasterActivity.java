@@ -482,7 +482,7 @@ public class CallMasterActivity extends BaseActivity {
                 minuteName = "reminder_minute";
                 secondName = "reminder_second";
             }
-            holder.reminderSwitch.l(Prefs.getBoolean(switchName));
+            holder.reminderSwitch.setCheckedImmediately(Prefs.getBoolean(switchName));
             holder.minuteText.setText(formatTwoDigits(Prefs.getInt(minuteName)));
             holder.secondText.setText(formatTwoDigits(Prefs.getInt(secondName)));
             String finalSwitchName = switchName;
@@ -494,7 +494,7 @@ public class CallMasterActivity extends BaseActivity {
 
         private void bindFlashlight(FlashlightViewHolder holder, int position) {
             holder.titleText.setText(R.string.flashlight_call);
-            holder.flashSwitch.l(Prefs.getBoolean("flashlight_switch"));
+            holder.flashSwitch.setCheckedImmediately(Prefs.getBoolean("flashlight_switch"));
 
             // A stored 0 is treated as unset and overwritten before both bars are restored from
             // prefs.

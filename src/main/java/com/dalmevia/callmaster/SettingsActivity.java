@@ -1,6 +1,6 @@
 package com.dalmevia.callmaster;
 
-import app.data.prefs.Prefs;
+import lib.prefs.store.Prefs;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.dalmevia.callmaster.event.AdShowEvent;
+import com.dalmevia.callmaster.event.NativeAdReadyEvent;
 import com.dalmevia.callmaster.util.AdManager;
 import com.dalmevia.callmaster.util.DialogUtils;
 
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setTitle(R.string.flashlight_call);
 
-        flashlightSwitch.l(Prefs.getBoolean("flashlight_switch"));
+        flashlightSwitch.setCheckedImmediately(Prefs.getBoolean("flashlight_switch"));
         // A stored 0 counts as unset and is replaced with the seek bar's j() before the bar is
         // loaded, so 0 cannot be kept as a saved value.
         if (Prefs.getInt("flash_frequency") == 0)
@@ -115,8 +115,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setTitle(R.string.call_hangup_redial);
 
-        hangupSwitch.l(Prefs.getBoolean("hangup_switch"));
-        redialSwitch.l(Prefs.getBoolean("redial_switch"));
+        hangupSwitch.setCheckedImmediately(Prefs.getBoolean("hangup_switch"));
+        redialSwitch.setCheckedImmediately(Prefs.getBoolean("redial_switch"));
         // Labels hold two-digit integer text, for example 7 shown as "07"; the done button parses
         // it back with Integer.parseInt.
         hangupMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("hangup_minute")));
@@ -137,9 +137,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setTitle(R.string.call_time_reminder);
 
-        reminderSwitch.l(Prefs.getBoolean("reminder_switch"));
-        vibratingReminderSwitch.l(Prefs.getBoolean("vibrating_reminder_switch"));
-        soundReminderSwitch.l(Prefs.getBoolean("sound_reminder_switch"));
+        reminderSwitch.setCheckedImmediately(Prefs.getBoolean("reminder_switch"));
+        vibratingReminderSwitch.setCheckedImmediately(Prefs.getBoolean("vibrating_reminder_switch"));
+        soundReminderSwitch.setCheckedImmediately(Prefs.getBoolean("sound_reminder_switch"));
         reminderMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("reminder_minute")));
         reminderSecond.setText(BaseActivity.formatTwoDigits(Prefs.getInt("reminder_second")));
     }
@@ -217,11 +217,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showNativeAd() {
-        // The ad card stays hidden until CallMasterActivity.nativeAd is loaded; an AdShowEvent
-        // calls this again to fill it later.
-        if (null == CallMasterActivity.nativeAd) return;
+        // The ad card stays hidden until CallMasterActivity.sharedNativeAd is loaded; a
+        // NativeAdReadyEvent calls this again to fill it later.
+        if (null == CallMasterActivity.sharedNativeAd) return;
         cardView.setVisibility(View.VISIBLE);
-        BaseActivity.populateAdView(CallMasterActivity.nativeAd, nativeAdView);
+        BaseActivity.populateAdView(CallMasterActivity.sharedNativeAd, nativeAdView);
     }
 
     private void showTimePicker(int mode) {
@@ -316,7 +316,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        // Registered only while started, so AdShowEvent cannot touch views of a stopped screen.
+        // Registered only while started, so NativeAdReadyEvent cannot touch views of a stopped
+        // screen.
         EventBus.getDefault().register(this);
     }
 
@@ -327,7 +328,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(AdShowEvent event) {
+    public void onMessageEvent(NativeAdReadyEvent event) {
         showNativeAd();
     }
 }

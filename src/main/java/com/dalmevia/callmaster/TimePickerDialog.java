@@ -57,8 +57,8 @@ public class TimePickerDialog extends Dialog {
         }
 
         // Pickers start at the values read from the labels.
-        minutePicker.c0(initialMinute);
-        secondPicker.c0(initialSecond);
+        minutePicker.setValue(initialMinute);
+        secondPicker.setValue(initialSecond);
     }
 
     private void onCancelClick(View view) {
@@ -66,8 +66,8 @@ public class TimePickerDialog extends Dialog {
     }
 
     private void onDoneClick(View view) {
-        String minute = formatTwoDigits(minutePicker.x());
-        String second = formatTwoDigits(secondPicker.x());
+        String minute = formatTwoDigits(minutePicker.getValue());
+        String second = formatTwoDigits(secondPicker.getValue());
         switch (mode) {
             case 0:
                 settings.hangupMinute.setText(minute);

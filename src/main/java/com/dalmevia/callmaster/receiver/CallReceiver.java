@@ -23,7 +23,7 @@ import com.dalmevia.callmaster.util.ToastHelper;
 
 import java.util.Date;
 
-import data.prefs.store.PrefStore;
+import lib.prefs.store.Prefs;
 import tools.log.Logger;
 
 /**
@@ -77,28 +77,28 @@ public class CallReceiver extends CallMasterReceiver {
 
     /**
      * Preferences must be loaded before any getter is read. The values are read through
-     * PrefStore's static getters after this instance loads the "Preferences" file.
+     * Prefs's static getters after this instance loads the "Preferences" file.
      */
     private void loadPreferences(Context context) {
-        final PrefStore appPreferences = new PrefStore(context);
-        appPreferences.setFileName("Preferences");
-        appPreferences.load();
+        final Prefs appPreferences = new Prefs(context);
+        appPreferences.setName("Preferences");
+        appPreferences.build();
 
-        hangupSwitch = PrefStore.getBoolean("hangup_switch");
-        redialSwitch = PrefStore.getBoolean("redial_switch");
-        reminderSwitch = PrefStore.getBoolean("reminder_switch");
-        vibratingReminderSwitch = PrefStore.getBoolean("vibrating_reminder_switch");
-        soundReminderSwitch = PrefStore.getBoolean("sound_reminder_switch");
-        flashlightSwitch = PrefStore.getBoolean("flashlight_switch");
+        hangupSwitch = Prefs.getBoolean("hangup_switch");
+        redialSwitch = Prefs.getBoolean("redial_switch");
+        reminderSwitch = Prefs.getBoolean("reminder_switch");
+        vibratingReminderSwitch = Prefs.getBoolean("vibrating_reminder_switch");
+        soundReminderSwitch = Prefs.getBoolean("sound_reminder_switch");
+        flashlightSwitch = Prefs.getBoolean("flashlight_switch");
 
-        hangupMinute = PrefStore.getInt("hangup_minute");
-        hangupSecond = PrefStore.getInt("hangup_second");
-        redialMinute = PrefStore.getInt("redial_minute");
-        redialSecond = PrefStore.getInt("redial_second");
-        reminderMinute = PrefStore.getInt("reminder_minute");
-        reminderSecond = PrefStore.getInt("reminder_second");
-        flashFrequency = PrefStore.getInt("flash_frequency");
-        flashTimes = PrefStore.getInt("flash_times");
+        hangupMinute = Prefs.getInt("hangup_minute");
+        hangupSecond = Prefs.getInt("hangup_second");
+        redialMinute = Prefs.getInt("redial_minute");
+        redialSecond = Prefs.getInt("redial_second");
+        reminderMinute = Prefs.getInt("reminder_minute");
+        reminderSecond = Prefs.getInt("reminder_second");
+        flashFrequency = Prefs.getInt("flash_frequency");
+        flashTimes = Prefs.getInt("flash_times");
     }
 
     private void startFlashlight(Context context) {

@@ -277,7 +277,7 @@ public class CallPopupWindowService extends Service {
             redialView.setTextColor(getResources().getColor(R.color.gray_dark));
             redialView.setText(String.format("%02d:%02d", 0, 0));
 
-            CallLauncher.call(context, callingNumber);
+            CallLauncher.startCall(context, callingNumber);
             // onDestroy removes the popup and cancels both timers.
             stopSelf();
         }

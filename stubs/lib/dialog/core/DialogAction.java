@@ -1,0 +1,8 @@
+package lib.dialog.core;
+
+/**
+ * Replacement for the dialog library's button actions.
+ */
+public enum DialogAction {
+    POSITIVE
+}

@@ -1,0 +1,8 @@
+package lib.styleddialog.ui.core.enums;
+
+/**
+ * Replacement for the styled-dialog library's styles: a coloured header holding the icon.
+ */
+public enum Style {
+    HEADER_WITH_ICON
+}
