@@ -2,24 +2,27 @@ package com.dalmevia.callmaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void destroyScreens() {
+        Screens.destroyStarted();
+    }
+
     @Test
     @Config(qualifiers = "h1200dp")
     public void launcherShowsTheGridWithSavedValues() {
@@ -30,8 +33,7 @@ public class StartTest {
                 .putInt("redial_second", 7)
                 .commit();
 
-        CallMasterActivity activity = Robolectric.buildActivity(CallMasterActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CallMasterActivity activity = Screens.startMain();
 
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
         assertEquals(6, grid.getChildCount());
