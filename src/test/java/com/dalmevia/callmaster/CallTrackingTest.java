@@ -73,7 +73,6 @@ public class CallTrackingTest {
     @Before
     public void startTracking() {
         System.setProperty("robolectric.useRealCountDownTimer", "true");
-        app.getPackageManager();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         CountingTelecomManager.endedCalls = 0;
     }

@@ -18,7 +18,7 @@ import java.util.Set;
  * call to addListing or completePurchase adds a listing or a purchase.
  */
 public class BillingProcessor {
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    private static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final IBillingHandler handler;
@@ -67,6 +67,6 @@ public class BillingProcessor {
 
     public void completePurchase(String productId) {
         purchases.add(productId);
-        handler.onProductPurchased(productId, new PurchaseData(productId));
+        handler.onProductPurchased(productId, new PurchaseData());
     }
 }

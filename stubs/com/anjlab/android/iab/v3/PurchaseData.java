@@ -1,12 +1,7 @@
 package com.anjlab.android.iab.v3;
 
 /**
- * Stand-in for the billing library's purchase record: the product that was bought.
+ * Stand-in for the billing library's purchase record, which the app only hands on.
  */
 public class PurchaseData {
-    public final String productId;
-
-    public PurchaseData(String productId) {
-        this.productId = productId;
-    }
 }
