@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,6 +67,17 @@ public class MainScreenTest {
         Screens.destroyStarted();
     }
 
+    /** Calls the number with every permission granted and confirms the dialog. */
+    private CallMasterActivity confirmedCall(String number) {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(PHONE);
+        CallMasterActivity activity = startMain();
+        call(activity, number);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return activity;
+    }
+
     @Test
     public void callAsksForOverlayFirstThenForThePhonePermissions() {
         CallMasterActivity activity = startMain();
@@ -85,13 +95,7 @@ public class MainScreenTest {
 
     @Test
     public void confirmedCallSavesTheNumberStartsTrackingAndDials() {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(PHONE);
-        CallMasterActivity activity = startMain();
-        call(activity, "5551234");
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        CallMasterActivity activity = confirmedCall("5551234");
 
         assertEquals("5551234", prefs().getString("last_phone_number", null));
         Intent dial = shadowOf(activity).getNextStartedActivity();
@@ -110,11 +114,7 @@ public class MainScreenTest {
 
     @Test
     public void emptyNumberPlacesNoCall() {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(PHONE);
-        CallMasterActivity activity = startMain();
-        call(activity, "");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CallMasterActivity activity = confirmedCall("");
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
