@@ -36,8 +36,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Release the loaded ad before the activity goes away. This is the only place the
-        // per-activity ad is freed besides a replacement load.
+        // Release the loaded ad before the activity goes away. A later load frees its ad in
+        // replaceNativeAd.
         if (nativeAd != null) {
             nativeAd.destroy();
         }
@@ -69,9 +69,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * The previous ad is destroyed before the field is overwritten, so at most one per-activity ad
      * is alive. The field is set before the callback so the identity check in onNativeAdLoaded
-     * matches.
+     * matches. An ad that arrives after onDestroy is destroyed at once and not kept.
      */
     private void replaceNativeAd(UnifiedNativeAd unifiedNativeAd) {
+        if (isDestroyed()) {
+            unifiedNativeAd.destroy();
+            return;
+        }
         if (nativeAd != null) {
             nativeAd.destroy();
         }
@@ -84,6 +88,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * CallMasterActivity.
      */
     private void replaceSharedNativeAd(UnifiedNativeAd unifiedNativeAd) {
+        if (isDestroyed()) {
+            unifiedNativeAd.destroy();
+            return;
+        }
         if (CallMasterActivity.sharedNativeAd != null) {
             CallMasterActivity.sharedNativeAd.destroy();
         }

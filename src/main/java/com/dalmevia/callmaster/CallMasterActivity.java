@@ -581,9 +581,9 @@ public class CallMasterActivity extends BaseActivity {
                 } else {
                     requestCameraPermission();
                 }
-                // Without camera permission the switch is turned back off and the preference is
-                // not written.
-                button.setChecked(false);
+                // Without camera permission the switch is turned back off, without calling this
+                // listener again, and the preference is not written.
+                ((SwitchButton) button).setCheckedNoEvent(false);
             } else {
                 Prefs.putBoolean("flashlight_switch", checked);
             }
@@ -605,11 +605,12 @@ public class CallMasterActivity extends BaseActivity {
                 return;
             }
 
-            // All three phone permissions are required. A rationale is shown only based on
-            // CALL_PHONE.
+            // All three phone permissions are required, ANSWER_PHONE_CALLS from Android O on,
+            // where it exists. A rationale is shown only based on CALL_PHONE.
             if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-                    || checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    && checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                 // Should we show an explanation?
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
                     new AlertDialog.Builder(context)

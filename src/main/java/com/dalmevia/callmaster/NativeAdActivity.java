@@ -79,6 +79,14 @@ public class NativeAdActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A dismissed dialog is let go, so the static field keeps no finished screen.
+        if (adDialog != null && !adDialog.isShowing())
+            adDialog = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Registered only between onStart and onStop, so an AdCloseEvent posted while stopped is

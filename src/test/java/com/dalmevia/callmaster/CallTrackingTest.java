@@ -116,6 +116,10 @@ public class CallTrackingTest {
         assertTrue(CallReceiver.flashlightOn);
         phoneState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(CallReceiver.flashlightOn);
+
+        phoneState(TelephonyManager.CALL_STATE_RINGING);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertFalse(CallReceiver.flashlightOn);
     }
 
     @Test
@@ -133,6 +137,19 @@ public class CallTrackingTest {
         assertEquals(CallPopupWindowService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(CallMasterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(NativeAdActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void stoppedTrackingOpensNoPopupForALaterCall() {
+        prefs().edit().putBoolean("hangup_switch", true).commit();
+        track("5551234");
+        phoneState(TelephonyManager.CALL_STATE_RINGING);
+        phoneState(TelephonyManager.CALL_STATE_IDLE);
+        service.destroy();
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertNull(shadowOf(app).getNextStartedService());
+        phoneState(TelephonyManager.CALL_STATE_IDLE);
+        service = null;
     }
 
     @Test
@@ -209,6 +226,19 @@ public class CallTrackingTest {
         assertEquals(Intent.ACTION_CALL, redial.getAction());
         assertEquals("tel:5551234", redial.getData().toString());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    @Test
+    public void popupStartedAgainReplacesTheShownOneAndItsTimers() {
+        ServiceController<CallPopupWindowService> controller = popup(false);
+        View first = popupView();
+        CallPopupWindowService.startPopup(app, "5559876", true, false, 0, 5, 0, 1);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertFalse(windows().contains(first));
+        assertEquals("5559876", row(R.id.row_tel));
+        wait(3500);
+        assertEquals(0, CountingTelecomManager.endedCalls);
         controller.destroy();
     }
 

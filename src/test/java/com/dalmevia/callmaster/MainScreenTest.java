@@ -19,6 +19,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -40,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +94,22 @@ public class MainScreenTest {
         assertArrayEquals(PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void callBeforeAndroidOAsksNoAnswerCallsPermission() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        CallMasterActivity activity = startMain();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            call(activity, "5551234");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -200,6 +219,21 @@ public class MainScreenTest {
         activity.loadNativeAd(R.string.ad_native);
         idle();
         assertSame(ad, activity.nativeAd);
+    }
+
+    @Test
+    public void adsArrivingAfterTheScreenIsDestroyedAreNotKept() {
+        ActivityController<CallMasterActivity> controller = Robolectric.buildActivity(CallMasterActivity.class).setup();
+        idle();
+        CallMasterActivity activity = controller.get();
+        UnifiedNativeAd ad = activity.nativeAd;
+        UnifiedNativeAd shared = CallMasterActivity.sharedNativeAd;
+        activity.loadNativeAd(R.string.ad_native);
+        activity.loadSecondNativeAd(R.string.ad_native);
+        controller.destroy();
+        idle();
+        assertSame(ad, activity.nativeAd);
+        assertSame(shared, CallMasterActivity.sharedNativeAd);
     }
 
     @Test

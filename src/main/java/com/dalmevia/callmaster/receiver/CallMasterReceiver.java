@@ -21,6 +21,8 @@ public abstract class CallMasterReceiver extends BroadcastReceiver {
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
     private static Date lastStateChange;
     private static boolean incomingCall;
+    /** Registered on the first PHONE_STATE broadcast; it hears every later change. */
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -31,23 +33,34 @@ public abstract class CallMasterReceiver extends BroadcastReceiver {
         if (action == null || TextUtils.isEmpty(action)) {
             return;
         }
-        if (action.equals("android.intent.action.PHONE_STATE")) {
+        if (action.equals("android.intent.action.PHONE_STATE") && phoneStateListener == null) {
             try {
                 TelephonyManager telephony = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                // Each PHONE_STATE broadcast registers one more listener, so the same state can be
-                // reported several times. The lastState check below drops the repeats.
-                telephony.listen(new PhoneStateListener() {
+                // Registering reports the current state at once; the lastState check below drops
+                // it when it is no change.
+                PhoneStateListener listener = new PhoneStateListener() {
                     @Override
                     public void onCallStateChanged(int state, String number) {
                         // Uses the Context from the broadcast that registered this listener.
                         onCallStateChanged2(context, state, number);
                     }
 
-                }, PhoneStateListener.LISTEN_CALL_STATE);
+                };
+                telephony.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                phoneStateListener = listener;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /** Removes the listener; called when the receiver is unregistered. */
+    public void stopListening(Context context) {
+        if (phoneStateListener != null) {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = null;
         }
     }
 

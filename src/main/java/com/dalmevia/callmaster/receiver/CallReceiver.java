@@ -217,7 +217,8 @@ public class CallReceiver extends CallMasterReceiver {
     @Override
     protected void onIncomingCallAnswered(Context ctx, Date start) {
         Logger.info("onIncomingCallAnswered");
-        // Not called for outgoing calls
+        // Not called for outgoing calls. The torch only flashes while ringing.
+        stopFlashlight();
         startPopupAndReminder(ctx, 1);
     }
 
@@ -260,6 +261,7 @@ public class CallReceiver extends CallMasterReceiver {
                 // only the sound is skipped.
                 MediaPlayer mp = MediaPlayer.create(context, uri);
                 if (mp != null) {
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                 }
             }

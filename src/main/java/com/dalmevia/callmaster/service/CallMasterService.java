@@ -176,6 +176,7 @@ public class CallMasterService extends Service {
     private void unregisterCallReceiver() {
         if (callReceiver != null) {
             unregisterReceiver(callReceiver);
+            callReceiver.stopListening(this);
         }
     }
 

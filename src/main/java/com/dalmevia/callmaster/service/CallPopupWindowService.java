@@ -187,6 +187,14 @@ public class CallPopupWindowService extends Service {
         int hangupSecond = intent.getIntExtra("hangup_second", 0);
         int redialMinute = intent.getIntExtra("redial_minute", 0);
         int redialSecond = intent.getIntExtra("redial_second", 0);
+        // A new start replaces a popup that is still shown, and its timers.
+        removeViewSafely(popupView);
+        if (hangupTimer != null) {
+            hangupTimer.cancel();
+        }
+        if (redialTimer != null) {
+            redialTimer.cancel();
+        }
         popupView = View.inflate(getBaseContext(), R.layout.call_popup_window, null);
         popupView.setOnTouchListener(this::onPopupTouch);
         popupLayout = (LinearLayout) popupView.findViewById(R.id.popup_window);
