@@ -46,6 +46,8 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.greenrobot.eventbus.EventBus;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Main screen: a fixed six-cell grid with the phone input, three reminders, the flashlight cell
  * and one native ad.
@@ -71,18 +73,18 @@ public class CallMasterActivity extends BaseActivity {
     }
 
 
-    private void setupBannerConfig() {
-        rate.dialog.core.RateDialogConfig yourAlertDialogConfig = rate.dialog.core.RateDialogConfig.with(this);
+    private void setupRateDialog() {
+        AppRate appRate = AppRate.with(this);
         // Configures when the rating dialog is shown: at least 2 install days and 2 launches, with
         // the later button enabled.
-        yourAlertDialogConfig.setInstallDays(2);
-        yourAlertDialogConfig.setLaunchTimes(2);
-        yourAlertDialogConfig.setRemindInterval(1);
-        yourAlertDialogConfig.setShowLaterButton(true);
-        yourAlertDialogConfig.setDebug(false);
+        appRate.setInstallDays(2);
+        appRate.setLaunchTimes(2);
+        appRate.setRemindInterval(1);
+        appRate.setShowLaterButton(true);
+        appRate.setDebug(false);
         // The configuration is registered before the check below, so the check sees this launch.
-        yourAlertDialogConfig.monitor();
-        rate.dialog.core.RateDialogConfig.showRateDialogIfNeeded(this);
+        appRate.monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**
@@ -188,7 +190,7 @@ public class CallMasterActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recycler_view);
         initBilling();
         setupToolbar();
-        setupBannerConfig();
+        setupRateDialog();
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

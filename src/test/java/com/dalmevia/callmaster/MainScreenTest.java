@@ -51,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
+import hotchemi.android.rate.AppRate;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class MainScreenTest {
@@ -247,11 +249,12 @@ public class MainScreenTest {
 
     @Test
     public void ratePromptWaitsForInstallDaysAndLaunches() {
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null); // bound to an earlier test's app
         startMain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        app.getSharedPreferences("rate_dialog", 0).edit()
-                .putLong("install_date", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)).commit();
+        app.getSharedPreferences("android_rate_pref_file", 0).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)).commit();
         startMain();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
