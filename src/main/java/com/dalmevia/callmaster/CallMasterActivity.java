@@ -1,6 +1,6 @@
 package com.dalmevia.callmaster;
 
-import lib.prefs.store.Prefs;
+import com.pixplicity.easyprefs.library.Prefs;
 import lib.styleddialog.ui.core.StyledDialog;
 import lib.styleddialog.ui.core.enums.Style;
 
@@ -484,9 +484,9 @@ public class CallMasterActivity extends BaseActivity {
                 minuteName = "reminder_minute";
                 secondName = "reminder_second";
             }
-            holder.reminderSwitch.setCheckedImmediately(Prefs.getBoolean(switchName));
-            holder.minuteText.setText(formatTwoDigits(Prefs.getInt(minuteName)));
-            holder.secondText.setText(formatTwoDigits(Prefs.getInt(secondName)));
+            holder.reminderSwitch.setCheckedImmediately(Prefs.getBoolean(switchName, false));
+            holder.minuteText.setText(formatTwoDigits(Prefs.getInt(minuteName, 0)));
+            holder.secondText.setText(formatTwoDigits(Prefs.getInt(secondName, 0)));
             String finalSwitchName = switchName;
             holder.reminderSwitch.setOnCheckedChangeListener(((button, checked) -> {
                 Prefs.putBoolean(finalSwitchName, checked);
@@ -496,19 +496,19 @@ public class CallMasterActivity extends BaseActivity {
 
         private void bindFlashlight(FlashlightViewHolder holder, int position) {
             holder.titleText.setText(R.string.flashlight_call);
-            holder.flashSwitch.setCheckedImmediately(Prefs.getBoolean("flashlight_switch"));
+            holder.flashSwitch.setCheckedImmediately(Prefs.getBoolean("flashlight_switch", false));
 
             // A stored 0 is treated as unset and overwritten before both bars are restored from
             // prefs.
-            if (Prefs.getInt("flash_frequency") == 0) {
+            if (Prefs.getInt("flash_frequency", 0) == 0) {
                 Prefs.putInt("flash_frequency", holder.frequencySeekBar.j());
             }
 
-            if (Prefs.getInt("flash_times") == 0) {
+            if (Prefs.getInt("flash_times", 0) == 0) {
                 Prefs.putInt("flash_times", holder.timesSeekBar.j());
             }
-            holder.frequencySeekBar.A(Prefs.getInt("flash_frequency"));
-            holder.timesSeekBar.A(Prefs.getInt("flash_times"));
+            holder.frequencySeekBar.A(Prefs.getInt("flash_frequency", 0));
+            holder.timesSeekBar.A(Prefs.getInt("flash_times", 0));
 
             holder.frequencySeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override

@@ -1,6 +1,6 @@
 package com.dalmevia.callmaster;
 
-import lib.prefs.store.Prefs;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -13,9 +13,10 @@ public class CallMasterApp extends MultiDexApplication {
         super.onCreate();
 
         // Preferences are built before AdManager and any screen that reads Prefs.
-        Prefs preferences = new Prefs(this);
-        preferences.setName("Preferences");
-        preferences.build();
+        new Prefs.Builder()
+                .setContext(this)
+                .setPrefsName("Preferences")
+                .build();
 
         // The ads SDK is initialized at startup, before any activity requests a native ad.
         MobileAds.initialize(this);

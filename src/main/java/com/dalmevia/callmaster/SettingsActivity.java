@@ -1,6 +1,6 @@
 package com.dalmevia.callmaster;
 
-import lib.prefs.store.Prefs;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -63,16 +63,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setTitle(R.string.flashlight_call);
 
-        flashlightSwitch.setCheckedImmediately(Prefs.getBoolean("flashlight_switch"));
+        flashlightSwitch.setCheckedImmediately(Prefs.getBoolean("flashlight_switch", false));
         // A stored 0 counts as unset and is replaced with the seek bar's j() before the bar is
         // loaded, so 0 cannot be kept as a saved value.
-        if (Prefs.getInt("flash_frequency") == 0)
+        if (Prefs.getInt("flash_frequency", 0) == 0)
             Prefs.putInt("flash_frequency", frequencySeekBar.j());
-        if (Prefs.getInt("flash_times") == 0)
+        if (Prefs.getInt("flash_times", 0) == 0)
             Prefs.putInt("flash_times", timesSeekBar.j());
-        frequencySeekBar.A(Prefs.getInt("flash_frequency"));
+        frequencySeekBar.A(Prefs.getInt("flash_frequency", 0));
         frequencyText.setText(String.format(Locale.getDefault(), "%d %s", frequencySeekBar.j(), getString(R.string.ms)));
-        timesSeekBar.A(Prefs.getInt("flash_times"));
+        timesSeekBar.A(Prefs.getInt("flash_times", 0));
         // When j() equals i(), the flash_times_max text is shown instead of a count; the listener
         // below applies the same rule while dragging.
         if (timesSeekBar.j() == timesSeekBar.i())
@@ -115,14 +115,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setTitle(R.string.call_hangup_redial);
 
-        hangupSwitch.setCheckedImmediately(Prefs.getBoolean("hangup_switch"));
-        redialSwitch.setCheckedImmediately(Prefs.getBoolean("redial_switch"));
+        hangupSwitch.setCheckedImmediately(Prefs.getBoolean("hangup_switch", false));
+        redialSwitch.setCheckedImmediately(Prefs.getBoolean("redial_switch", false));
         // Labels hold two-digit integer text, for example 7 shown as "07"; the done button parses
         // it back with Integer.parseInt.
-        hangupMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("hangup_minute")));
-        hangupSecond.setText(BaseActivity.formatTwoDigits(Prefs.getInt("hangup_second")));
-        redialMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("redial_minute")));
-        redialSecond.setText(BaseActivity.formatTwoDigits(Prefs.getInt("redial_second")));
+        hangupMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("hangup_minute", 0)));
+        hangupSecond.setText(BaseActivity.formatTwoDigits(Prefs.getInt("hangup_second", 0)));
+        redialMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("redial_minute", 0)));
+        redialSecond.setText(BaseActivity.formatTwoDigits(Prefs.getInt("redial_second", 0)));
     }
 
     private void setupReminder() {
@@ -137,11 +137,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.ic_nav);
         toolbar.setTitle(R.string.call_time_reminder);
 
-        reminderSwitch.setCheckedImmediately(Prefs.getBoolean("reminder_switch"));
-        vibratingReminderSwitch.setCheckedImmediately(Prefs.getBoolean("vibrating_reminder_switch"));
-        soundReminderSwitch.setCheckedImmediately(Prefs.getBoolean("sound_reminder_switch"));
-        reminderMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("reminder_minute")));
-        reminderSecond.setText(BaseActivity.formatTwoDigits(Prefs.getInt("reminder_second")));
+        reminderSwitch.setCheckedImmediately(Prefs.getBoolean("reminder_switch", false));
+        vibratingReminderSwitch.setCheckedImmediately(Prefs.getBoolean("vibrating_reminder_switch", false));
+        soundReminderSwitch.setCheckedImmediately(Prefs.getBoolean("sound_reminder_switch", false));
+        reminderMinute.setText(BaseActivity.formatTwoDigits(Prefs.getInt("reminder_minute", 0)));
+        reminderSecond.setText(BaseActivity.formatTwoDigits(Prefs.getInt("reminder_second", 0)));
     }
 
     /**

@@ -23,7 +23,7 @@ import com.dalmevia.callmaster.util.ToastHelper;
 
 import java.util.Date;
 
-import lib.prefs.store.Prefs;
+import com.pixplicity.easyprefs.library.Prefs;
 import tools.log.Logger;
 
 /**
@@ -77,28 +77,29 @@ public class CallReceiver extends CallMasterReceiver {
 
     /**
      * Preferences must be loaded before any getter is read. The values are read through
-     * Prefs's static getters after this instance loads the "Preferences" file.
+     * Prefs's static getters after the builder loads the "Preferences" file.
      */
     private void loadPreferences(Context context) {
-        final Prefs appPreferences = new Prefs(context);
-        appPreferences.setName("Preferences");
-        appPreferences.build();
+        new Prefs.Builder()
+                .setContext(context)
+                .setPrefsName("Preferences")
+                .build();
 
-        hangupSwitch = Prefs.getBoolean("hangup_switch");
-        redialSwitch = Prefs.getBoolean("redial_switch");
-        reminderSwitch = Prefs.getBoolean("reminder_switch");
-        vibratingReminderSwitch = Prefs.getBoolean("vibrating_reminder_switch");
-        soundReminderSwitch = Prefs.getBoolean("sound_reminder_switch");
-        flashlightSwitch = Prefs.getBoolean("flashlight_switch");
+        hangupSwitch = Prefs.getBoolean("hangup_switch", false);
+        redialSwitch = Prefs.getBoolean("redial_switch", false);
+        reminderSwitch = Prefs.getBoolean("reminder_switch", false);
+        vibratingReminderSwitch = Prefs.getBoolean("vibrating_reminder_switch", false);
+        soundReminderSwitch = Prefs.getBoolean("sound_reminder_switch", false);
+        flashlightSwitch = Prefs.getBoolean("flashlight_switch", false);
 
-        hangupMinute = Prefs.getInt("hangup_minute");
-        hangupSecond = Prefs.getInt("hangup_second");
-        redialMinute = Prefs.getInt("redial_minute");
-        redialSecond = Prefs.getInt("redial_second");
-        reminderMinute = Prefs.getInt("reminder_minute");
-        reminderSecond = Prefs.getInt("reminder_second");
-        flashFrequency = Prefs.getInt("flash_frequency");
-        flashTimes = Prefs.getInt("flash_times");
+        hangupMinute = Prefs.getInt("hangup_minute", 0);
+        hangupSecond = Prefs.getInt("hangup_second", 0);
+        redialMinute = Prefs.getInt("redial_minute", 0);
+        redialSecond = Prefs.getInt("redial_second", 0);
+        reminderMinute = Prefs.getInt("reminder_minute", 0);
+        reminderSecond = Prefs.getInt("reminder_second", 0);
+        flashFrequency = Prefs.getInt("flash_frequency", 0);
+        flashTimes = Prefs.getInt("flash_times", 0);
     }
 
     private void startFlashlight(Context context) {
