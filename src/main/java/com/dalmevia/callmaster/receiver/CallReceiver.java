@@ -24,7 +24,7 @@ import com.dalmevia.callmaster.util.ToastHelper;
 import java.util.Date;
 
 import com.pixplicity.easyprefs.library.Prefs;
-import tools.log.Logger;
+import org.tinylog.Logger;
 
 /**
  * Applies the user's preferences to call events. It flashes the torch while ringing, and starts

@@ -31,7 +31,7 @@ import com.dalmevia.callmaster.util.AdManager;
 
 import org.greenrobot.eventbus.EventBus;
 
-import tools.log.Logger;
+import org.tinylog.Logger;
 
 /**
  * Foreground service that keeps the CallReceiver registered for as long as call tracking should

@@ -21,7 +21,7 @@ import com.dalmevia.callmaster.receiver.CallReceiver;
 import com.dalmevia.callmaster.util.CallHangup;
 import com.dalmevia.callmaster.util.CallLauncher;
 
-import tools.log.Logger;
+import org.tinylog.Logger;
 
 /**
  * Shows the floating popup with the number and the hangup and redial countdowns. It ends the call
