@@ -501,19 +501,19 @@ public class CallMasterActivity extends BaseActivity {
             // A stored 0 is treated as unset and overwritten before both bars are restored from
             // prefs.
             if (Prefs.getInt("flash_frequency", 0) == 0) {
-                Prefs.putInt("flash_frequency", holder.frequencySeekBar.j());
+                Prefs.putInt("flash_frequency", holder.frequencySeekBar.getProgress());
             }
 
             if (Prefs.getInt("flash_times", 0) == 0) {
-                Prefs.putInt("flash_times", holder.timesSeekBar.j());
+                Prefs.putInt("flash_times", holder.timesSeekBar.getProgress());
             }
-            holder.frequencySeekBar.A(Prefs.getInt("flash_frequency", 0));
-            holder.timesSeekBar.A(Prefs.getInt("flash_times", 0));
+            holder.frequencySeekBar.setProgress(Prefs.getInt("flash_frequency", 0));
+            holder.timesSeekBar.setProgress(Prefs.getInt("flash_times", 0));
 
             holder.frequencySeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void b(DiscreteSeekBar seekBar) {
-                    Prefs.putInt("flash_frequency", holder.frequencySeekBar.j());
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
+                    Prefs.putInt("flash_frequency", holder.frequencySeekBar.getProgress());
                 }
 
                 @Override
@@ -522,15 +522,15 @@ public class CallMasterActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });
 
             holder.timesSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void b(DiscreteSeekBar seekBar) {
-                    Prefs.putInt("flash_times", holder.timesSeekBar.j());
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
+                    Prefs.putInt("flash_times", holder.timesSeekBar.getProgress());
                 }
 
                 @Override
@@ -539,7 +539,7 @@ public class CallMasterActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });

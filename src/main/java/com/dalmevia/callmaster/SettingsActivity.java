@@ -64,34 +64,34 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setTitle(R.string.flashlight_call);
 
         flashlightSwitch.setCheckedImmediately(Prefs.getBoolean("flashlight_switch", false));
-        // A stored 0 counts as unset and is replaced with the seek bar's j() before the bar is
+        // A stored 0 counts as unset and is replaced with the seek bar's value before the bar is
         // loaded, so 0 cannot be kept as a saved value.
         if (Prefs.getInt("flash_frequency", 0) == 0)
-            Prefs.putInt("flash_frequency", frequencySeekBar.j());
+            Prefs.putInt("flash_frequency", frequencySeekBar.getProgress());
         if (Prefs.getInt("flash_times", 0) == 0)
-            Prefs.putInt("flash_times", timesSeekBar.j());
-        frequencySeekBar.A(Prefs.getInt("flash_frequency", 0));
-        frequencyText.setText(String.format(Locale.getDefault(), "%d %s", frequencySeekBar.j(), getString(R.string.ms)));
-        timesSeekBar.A(Prefs.getInt("flash_times", 0));
-        // When j() equals i(), the flash_times_max text is shown instead of a count; the listener
-        // below applies the same rule while dragging.
-        if (timesSeekBar.j() == timesSeekBar.i())
+            Prefs.putInt("flash_times", timesSeekBar.getProgress());
+        frequencySeekBar.setProgress(Prefs.getInt("flash_frequency", 0));
+        frequencyText.setText(String.format(Locale.getDefault(), "%d %s", frequencySeekBar.getProgress(), getString(R.string.ms)));
+        timesSeekBar.setProgress(Prefs.getInt("flash_times", 0));
+        // At the bar's maximum the flash_times_max text is shown instead of a count; the
+        // transformer below applies the same rule while dragging.
+        if (timesSeekBar.getProgress() == timesSeekBar.getMax())
             timesText.setText(R.string.flash_times_max);
         else
-            timesText.setText(String.format(Locale.getDefault(), "%d %s", timesSeekBar.j(), getString(R.string.times)));
+            timesText.setText(String.format(Locale.getDefault(), "%d %s", timesSeekBar.getProgress(), getString(R.string.times)));
 
-        frequencySeekBar.y(new DiscreteSeekBar.e() {
+        frequencySeekBar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
-            public int a(int val) {
+            public int transform(int val) {
                 // Only refreshes the label; val is returned unchanged.
                 frequencyText.setText(String.format(Locale.getDefault(), "%d %s", val, getString(R.string.ms)));
                 return val;
             }
         });
-        timesSeekBar.y(new DiscreteSeekBar.e() {
+        timesSeekBar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
-            public int a(int val) {
-                if (val == timesSeekBar.i())
+            public int transform(int val) {
+                if (val == timesSeekBar.getMax())
                     timesText.setText(R.string.flash_times_max);
                 else
                     timesText.setText(String.format(Locale.getDefault(), "%d %s", val, getString(R.string.times)));
@@ -154,8 +154,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.doneButton:
                 Prefs.putBoolean("flashlight_switch", flashlightSwitch.isChecked());
-                Prefs.putInt("flash_frequency", frequencySeekBar.j());
-                Prefs.putInt("flash_times", timesSeekBar.j());
+                Prefs.putInt("flash_frequency", frequencySeekBar.getProgress());
+                Prefs.putInt("flash_times", timesSeekBar.getProgress());
                 finish();
                 break;
             default:

@@ -167,8 +167,8 @@ public class MainScreenTest {
         float x = frequency.getWidth() * 0.9f;
         frequency.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
         frequency.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
-        assertTrue(frequency.j() > 300);
-        assertEquals(frequency.j(), prefs().getInt("flash_frequency", 0));
+        assertTrue(frequency.getProgress() > 300);
+        assertEquals(frequency.getProgress(), prefs().getInt("flash_frequency", 0));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.flash_times_max), text(activity, R.id.flash_times));
 
         DiscreteSeekBar times = activity.findViewById(R.id.flash_times_seekbar);
-        times.A(10);
+        times.setProgress(10);
         assertEquals("10 times", text(activity, R.id.flash_times));
         ((SwitchButton) activity.findViewById(R.id.flashlight_call_switch)).setChecked(true);
         activity.findViewById(R.id.doneButton).performClick();

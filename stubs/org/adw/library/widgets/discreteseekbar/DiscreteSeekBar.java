@@ -9,75 +9,62 @@ import com.dalmevia.callmaster.R;
 
 /**
  * Replacement for the discrete seek bar library, which no registry here serves: a SeekBar whose
- * values run from dsb_min to dsb_max, starting at dsb_value (layout attributes). j() is the value,
- * A(int) sets it, i() is the maximum; the transformer set by y(e) runs as the value changes, and
- * the listener hears changes, c(bar) when the user takes hold and b(bar) when the user lets go.
+ * values run from dsb_min to dsb_max, starting at dsb_value (layout attributes). The numeric
+ * transformer runs as the value changes, and the listener hears changes, onStartTrackingTouch
+ * when the user takes hold and onStopTrackingTouch when the user lets go.
  */
 public class DiscreteSeekBar extends SeekBar {
-    private final int min;
-    private e transformer;
+    private NumericTransformer transformer;
     private OnProgressChangeListener listener;
 
     public interface OnProgressChangeListener {
         void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser);
 
-        void c(DiscreteSeekBar seekBar);
+        void onStartTrackingTouch(DiscreteSeekBar seekBar);
 
-        void b(DiscreteSeekBar seekBar);
+        void onStopTrackingTouch(DiscreteSeekBar seekBar);
     }
 
-    /** Value transformer: a(value) is run with each new value. */
-    public abstract static class e {
-        public abstract int a(int value);
+    /** transform(value) is run with each new value. */
+    public abstract static class NumericTransformer {
+        public abstract int transform(int value);
     }
 
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DiscreteSeekBar);
-        min = a.getInt(R.styleable.DiscreteSeekBar_dsb_min, 0);
-        setMax(a.getInt(R.styleable.DiscreteSeekBar_dsb_max, 100) - min);
-        setProgress(a.getInt(R.styleable.DiscreteSeekBar_dsb_value, min) - min);
+        setMin(a.getInt(R.styleable.DiscreteSeekBar_dsb_min, 0));
+        setMax(a.getInt(R.styleable.DiscreteSeekBar_dsb_max, 100));
+        setProgress(a.getInt(R.styleable.DiscreteSeekBar_dsb_value, getMin()));
         a.recycle();
         super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (transformer != null) {
-                    transformer.a(j());
+                    transformer.transform(progress);
                 }
                 if (listener != null) {
-                    listener.onProgressChanged(DiscreteSeekBar.this, j(), fromUser);
+                    listener.onProgressChanged(DiscreteSeekBar.this, progress, fromUser);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (listener != null) {
-                    listener.c(DiscreteSeekBar.this);
+                    listener.onStartTrackingTouch(DiscreteSeekBar.this);
                 }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (listener != null) {
-                    listener.b(DiscreteSeekBar.this);
+                    listener.onStopTrackingTouch(DiscreteSeekBar.this);
                 }
             }
         });
     }
 
-    public int j() {
-        return getProgress() + min;
-    }
-
-    public void A(int value) {
-        setProgress(value - min);
-    }
-
-    public int i() {
-        return getMax() + min;
-    }
-
-    public void y(e transformer) {
+    public void setNumericTransformer(NumericTransformer transformer) {
         this.transformer = transformer;
     }
 
