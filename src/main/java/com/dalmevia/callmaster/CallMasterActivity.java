@@ -1,8 +1,10 @@
 package com.dalmevia.callmaster;
 
 import com.pixplicity.easyprefs.library.Prefs;
-import lib.styleddialog.ui.core.StyledDialog;
-import lib.styleddialog.ui.core.enums.Style;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
+import com.github.javiersantos.materialstyleddialogs.enums.Style;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -233,7 +235,7 @@ public class CallMasterActivity extends BaseActivity {
             content = sku.d;
         }
 
-        StyledDialog.Builder builder = new StyledDialog.Builder(this);
+        MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(this);
         builder.setTitle(title);
         builder.setDescription(content);
         builder.setHeaderColor(R.color.colorPrimary);
@@ -245,7 +247,7 @@ public class CallMasterActivity extends BaseActivity {
         builder.show();
     }
 
-    private void purchaseVip(lib.dialog.core.BaseDialog dialog, lib.dialog.core.DialogAction action) {
+    private void purchaseVip(MaterialDialog dialog, DialogAction action) {
         billingManager.getBillingProcessor().H(this, "item_vip");
     }
 

@@ -1,4 +1,4 @@
-package lib.dialog.core;
+package com.afollestad.materialdialogs;
 
 /**
  * Replacement for the dialog library's button actions.

@@ -1,4 +1,4 @@
-package lib.styleddialog.ui.core.enums;
+package com.github.javiersantos.materialstyleddialogs.enums;
 
 /**
  * Replacement for the styled-dialog library's styles: a coloured header holding the icon.

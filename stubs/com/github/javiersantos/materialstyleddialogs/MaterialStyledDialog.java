@@ -1,4 +1,4 @@
-package lib.styleddialog.ui.core;
+package com.github.javiersantos.materialstyleddialogs;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -11,16 +11,16 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import lib.dialog.core.BaseDialog;
-import lib.dialog.core.DialogAction;
-import lib.styleddialog.ui.core.enums.Style;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.github.javiersantos.materialstyleddialogs.enums.Style;
 
 /**
  * Replacement for the styled-dialog library: a dialog with a coloured header holding the icon
  * (Style.HEADER_WITH_ICON), then the title, the description and the two buttons. The positive
  * button runs the onPositive callback with DialogAction.POSITIVE, and either button closes it.
  */
-public class StyledDialog {
+public class MaterialStyledDialog {
     public static class Builder {
         private final Context context;
         private String title;
@@ -30,7 +30,7 @@ public class StyledDialog {
         private Style style;
         private int positiveText;
         private int negativeText;
-        private BaseDialog.ButtonCallback onPositive;
+        private MaterialDialog.SingleButtonCallback onPositive;
 
         public Builder(Context context) {
             this.context = context;
@@ -71,13 +71,13 @@ public class StyledDialog {
             return this;
         }
 
-        public Builder onPositive(BaseDialog.ButtonCallback callback) {
+        public Builder onPositive(MaterialDialog.SingleButtonCallback callback) {
             onPositive = callback;
             return this;
         }
 
-        public BaseDialog show() {
-            BaseDialog dialog = new BaseDialog(context);
+        public MaterialDialog show() {
+            MaterialDialog dialog = new MaterialDialog(context);
             int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
 
             LinearLayout content = new LinearLayout(context);
