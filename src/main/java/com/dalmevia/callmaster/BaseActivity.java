@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void hideKeyboard2() {
+    public void hideKeyboard() {
         // Check if no view has focus:
         View view = getCurrentFocus();
         // With no focused view there is no window token to hide from, so the method only logs.

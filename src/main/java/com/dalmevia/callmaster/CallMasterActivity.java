@@ -598,7 +598,7 @@ public class CallMasterActivity extends BaseActivity {
         }
 
         private void onCallClick(PhoneViewHolder holder, View view) {
-            hideKeyboard2();
+            hideKeyboard();
 
             // Overlay permission is checked first. Without it the user is sent to its settings
             // screen and no call is attempted.

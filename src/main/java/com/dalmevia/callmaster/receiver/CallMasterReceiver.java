@@ -43,7 +43,7 @@ public abstract class CallMasterReceiver extends BroadcastReceiver {
                     @Override
                     public void onCallStateChanged(int state, String number) {
                         // Uses the Context from the broadcast that registered this listener.
-                        onCallStateChanged2(context, state, number);
+                        CallMasterReceiver.this.onCallStateChanged(context, state, number);
                     }
 
                 };
@@ -64,7 +64,7 @@ public abstract class CallMasterReceiver extends BroadcastReceiver {
         }
     }
 
-    public void onCallStateChanged2(Context context, int state, String number) {
+    public void onCallStateChanged(Context context, int state, String number) {
         // Only real transitions go on, and settings are reloaded just for those, so subclass
         // callbacks always read current preferences.
         if (lastState == state) {

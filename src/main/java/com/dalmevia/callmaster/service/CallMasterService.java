@@ -202,11 +202,11 @@ public class CallMasterService extends Service {
 
     public static void stopCallMasterService(Context context, boolean isShowNativeAd) {
         if (isShowNativeAd) {
-            Intent nativeAd = new Intent(context, NativeAdActivity.class);
+            Intent adIntent = new Intent(context, NativeAdActivity.class);
             // NEW_TASK is required to start an activity from a non-activity Context such as a
             // service.
-            nativeAd.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(nativeAd);
+            adIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(adIntent);
         }
         context.stopService(new Intent(context, CallMasterService.class));
     }
