@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -60,10 +59,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private boolean isPlayServicesAvailable() {
-        int googleApiAvailabilityCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
-                BaseActivity.this);
-
-        return googleApiAvailabilityCode == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
+                == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -105,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * The SDK ties impressions and clicks to the views registered at that point.
      */
     public static void populateAdView(UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView) {
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setIconView(adView.findViewById(R.id.ad_icon));
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));

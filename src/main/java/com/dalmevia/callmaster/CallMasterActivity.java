@@ -603,7 +603,7 @@ public class CallMasterActivity extends BaseActivity {
             // Overlay permission is checked first. Without it the user is sent to its settings
             // screen and no call is attempted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(CallMasterActivity.this)) {
-                Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(settingsIntent, 1000);
                 return;

@@ -49,7 +49,7 @@ public class NativeAdActivity extends Activity {
 
         View closeButton = view.findViewById(R.id.ad_close);
         if (closeButton != null)
-            closeButton.setOnClickListener(NativeAdActivity.this::onCloseClick);
+            closeButton.setOnClickListener(this::onCloseClick);
 
         adDialog.show();
         Window window = adDialog.getWindow();
@@ -75,7 +75,7 @@ public class NativeAdActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showAd(NativeAdActivity.this);
+        showAd(this);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
         // The picker starts from the values currently shown, not from Prefs, so unsaved picks
         // carry over.
-        Dialog dialog = new TimePickerDialog(SettingsActivity.this, mode, minute, second);
+        Dialog dialog = new TimePickerDialog(this, mode, minute, second);
         dialog.show();
         DialogUtils.adjustDialogWindow(this, dialog);
     }

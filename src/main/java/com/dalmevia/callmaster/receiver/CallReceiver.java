@@ -272,7 +272,7 @@ public class CallReceiver extends CallMasterReceiver {
             String content = context.getResources().getString(R.string.notification_message, reminderMinute, reminderSecond);
             // Notification channels exist from Android O on. The channel id TAG must match the one
             // passed to the builder below.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(
                         TAG,
                         context.getString(R.string.app_name),

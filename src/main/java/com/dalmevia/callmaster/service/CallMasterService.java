@@ -101,7 +101,7 @@ public class CallMasterService extends Service {
     private void showForegroundNotification() {
         String title = getString(R.string.notification_service_title);
         String content = getString(R.string.notification_service_content);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId,
                     getString(R.string.app_name),

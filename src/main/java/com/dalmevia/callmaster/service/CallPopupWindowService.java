@@ -58,15 +58,13 @@ public class CallPopupWindowService extends Service {
     }
 
     private int getWindowType() {
-        int windowType = 0;
         // TYPE_APPLICATION_OVERLAY is required from Android O on. TYPE_PHONE is only used below
         // that.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            windowType = WindowManager.LayoutParams.TYPE_PHONE;
+            return WindowManager.LayoutParams.TYPE_PHONE;
         }
-        return windowType;
     }
 
     private void showPopup() {
@@ -197,11 +195,11 @@ public class CallPopupWindowService extends Service {
         }
         popupView = View.inflate(getBaseContext(), R.layout.call_popup_window, null);
         popupView.setOnTouchListener(this::onPopupTouch);
-        popupLayout = (LinearLayout) popupView.findViewById(R.id.popup_window);
+        popupLayout = popupView.findViewById(R.id.popup_window);
 
-        numberView = (TextView) popupView.findViewById(R.id.row_tel);
-        hangupView = (TextView) popupView.findViewById(R.id.row_hangup);
-        redialView = (TextView) popupView.findViewById(R.id.row_redial);
+        numberView = popupView.findViewById(R.id.row_tel);
+        hangupView = popupView.findViewById(R.id.row_hangup);
+        redialView = popupView.findViewById(R.id.row_redial);
         View closeButton = popupView.findViewById(R.id.iv_close_btn);
         closeButton.setOnClickListener(this::onCloseClicked);
 
